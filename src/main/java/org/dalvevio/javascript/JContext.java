@@ -96,7 +96,7 @@ public class JContext {
     }
 
     public Object convertJSON(JSONObject p_xObject) {
-	return org.mozilla.javascript.NativeJSON.parse(m_xJS, m_xScope, p_xObject.toString());
+	return org.mozilla.javascript.NativeJSON.parse(m_xJS, m_xScope, p_xObject.toString(), (cx, scope, thisObj, args) -> args[1]);
     }
 
     /**

@@ -208,7 +208,7 @@ public class StartActivity extends FragmentActivity
 	
 	public boolean IsActive()
 	{
-		return( m_bIsActive );
+		return( m_bActive );
 	}
 	
 	/**

@@ -1,0 +1,68 @@
+package org.dalvevio.powergrid;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+
+import java.io.File;
+
+import org.dalvevio.stubs.PcHost;
+import org.dalvevio.stubs.VendorSite;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start command (see README): hosts the app in Robolectric as the phone would, with the PC
+ * host and vendor stand-ins of stubs/ unless they already run. -Dconnect=HOST stores serverAddr
+ * and autoConnect first; -Dseconds=N sets how long the main looper runs (default 10).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StartRun {
+	@Test
+	public void run() throws Exception {
+		PcHost xHost = PcHost.isRunning() ? null : PcHost.start(new File(Phone.STUBS, "panel"), false);
+		VendorSite xSite = null;
+		try {
+			xSite = VendorSite.start(new File(Phone.STUBS, "vendor"), 80);
+		} catch (java.io.IOException e) {
+			System.out.println("Vendor site not started here: " + e.getMessage());
+		}
+		Application xApp = Phone.device("127.0.0.1", "255.0.0.0");
+		String sConnect = System.getProperty("connect");
+		if (sConnect != null) {
+			SharedPreferences xPrefs = xApp.getSharedPreferences("PGApp", 0);
+			xPrefs.edit().putString("serverAddr", sConnect).putBoolean("autoConnect", true).commit();
+		}
+
+		ActivityController<StartActivity> xStart = Phone.start();
+		ActivityController<? extends Activity> xFront = xStart;
+		long iEnd = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);
+		while (System.currentTimeMillis() < iEnd) {
+			Phone.idle(200);
+			if (xFront != xStart && xFront.get().isFinishing()) {
+				xFront.pause().stop();
+				xStart.restart().resume();
+				xFront = xStart;
+			}
+			android.content.Intent xI = Phone.nextStarted();
+			if (xI != null) {
+				Class<? extends Activity> xClass = Class.forName(xI.getComponent().getClassName()).asSubclass(Activity.class);
+				xFront.pause().stop();
+				xFront = org.robolectric.Robolectric.buildActivity(xClass, xI).setup();
+			}
+		}
+
+		System.out.println("=== " + xFront.get().getClass().getSimpleName() + " ===");
+		System.out.print(Phone.texts(xFront.get().getWindow().getDecorView()));
+		Dialog xDlg = ShadowDialog.getLatestDialog();
+		if (xDlg != null && xDlg.isShowing()) System.out.print(Phone.texts(xDlg.getWindow().getDecorView()));
+		if (xHost != null) xHost.stop();
+		if (xSite != null) xSite.stop();
+	}
+}

@@ -58,6 +58,8 @@ public class FixedFragmentTabHost extends TabHost implements TabHost.OnTabChange
 		});
 		m_axTabs.add(new TabInfo(p_xSpec.getTag(), p_xClass, p_xArgs));
 		addTab(p_xSpec);
+		// TabHost selects its first tab itself; this makes sure that tab's fragment is shown.
+		if (m_xLastTab == null) onTabChanged(p_xSpec.getTag());
 	}
 
 	/**

@@ -3,14 +3,17 @@ package org.dalvevio.powergrid;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.util.ArrayDeque;
 
 import org.dalvevio.stubs.PcHost;
 import org.dalvevio.stubs.VendorSite;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -40,23 +43,22 @@ public class StartRun {
 			xPrefs.edit().putString("serverAddr", sConnect).putBoolean("autoConnect", true).commit();
 		}
 
-		ActivityController<StartActivity> xStart = Phone.start();
-		ActivityController<? extends Activity> xFront = xStart;
+		ArrayDeque<ActivityController<? extends Activity>> axStack = new ArrayDeque<ActivityController<? extends Activity>>();
+		axStack.push(Phone.start());
 		long iEnd = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);
 		while (System.currentTimeMillis() < iEnd) {
 			Phone.idle(200);
-			if (xFront != xStart && xFront.get().isFinishing()) {
-				xFront.pause().stop();
-				xStart.restart().resume();
-				xFront = xStart;
+			if (axStack.size() > 1 && axStack.peek().get().isFinishing()) {
+				axStack.pop().pause().stop().destroy();
+				axStack.peek().restart().resume();
 			}
-			android.content.Intent xI = Phone.nextStarted();
+			Intent xI = Phone.nextStarted();
 			if (xI != null) {
-				Class<? extends Activity> xClass = Class.forName(xI.getComponent().getClassName()).asSubclass(Activity.class);
-				xFront.pause().stop();
-				xFront = org.robolectric.Robolectric.buildActivity(xClass, xI).setup();
+				axStack.peek().pause().stop();
+				axStack.push(Robolectric.buildActivity(Class.forName(xI.getComponent().getClassName()).asSubclass(Activity.class), xI).setup());
 			}
 		}
+		ActivityController<? extends Activity> xFront = axStack.peek();
 
 		System.out.println("=== " + xFront.get().getClass().getSimpleName() + " ===");
 		System.out.print(Phone.texts(xFront.get().getWindow().getDecorView()));

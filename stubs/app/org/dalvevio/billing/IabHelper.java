@@ -49,6 +49,13 @@ public class IabHelper {
 		ms_bPurchasePaid = p_bPaid;
 	}
 
+	/** For tests only: back to unpaid, nothing owned, no purchase flow started. */
+	public static void resetForTest() {
+		ms_asOwned = new ArrayList<String>();
+		ms_bPurchasePaid = false;
+		ms_sLastPurchaseSku = null;
+	}
+
 	/** The SKU of the last purchase flow started, or null. */
 	public static String getLastPurchaseSku() {
 		return ms_sLastPurchaseSku;

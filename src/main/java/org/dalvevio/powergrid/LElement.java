@@ -406,7 +406,6 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
         		if (m_pxLblText == null) {
         			if (bIsInput) {
         				m_pxLblText = new EditTextEx(getContext());
-                        ((EditText) m_pxLblText).addTextChangedListener(this);
         				// A new input field is treated as previously hidden, so its first text can
         				// be set.
         				bWasVis = false;
@@ -416,6 +415,8 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 	        			m_pxLblText.setPadding(0, 0, 0, 0);
         			}
         			m_pxLblText.setSingleLine(true);
+        			// setSingleLine sets the empty text again, so the watcher comes after it.
+        			if (bIsInput) ((EditText) m_pxLblText).addTextChangedListener(this);
                     m_pxLblText.setGravity(Gravity.TOP | Gravity.LEFT);
 					
                     addView(m_pxLblText);
@@ -758,6 +759,8 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 				m_pxImgN = new ImageViewEx(getContext());
 				addView(m_pxImgN);
 		        m_pxImgN.setScaleType(ImageView.ScaleType.FIT_XY);
+		        // A new normal image starts with the element's current opacity.
+		        m_pxImgN.setAlpha((int) (m_fOpa * 255));
 			}
 			
 			if (m_xImgRefN.trySetBitmapOnImageView(m_pxImgN, m_bCachable)) {

@@ -27,7 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Panel folder: info.txt (properties name, description, id, version; values without spaces),
  * connect.json (optional, default {"connected":true}), tabs.json, view_N.json (N = tab index, -1 =
- * alert), rsc/ID.EXT (served as stored). Files are read on every request.
+ * alert), rsc/ID.EXT (served as stored). Files are read on every request. The messages the app
+ * sends and its resource requests ("GetRsc?cs=ID&sc=SCALE") are recorded.
  */
 public class PcHost extends NanoWSD {
 	public static final int TCP_PORT = 32241, UDP_PORT = 32242;
@@ -110,6 +111,13 @@ public class PcHost extends NanoWSD {
 		}
 	}
 
+	private void record(String s) {
+		synchronized (m_asMsgs) {
+			m_asMsgs.add(s);
+			m_asMsgs.notifyAll();
+		}
+	}
+
 	/** Number of open WebSocket connections. */
 	public int connections() {
 		return m_axWs.size();
@@ -155,6 +163,7 @@ public class PcHost extends NanoWSD {
 					+ p.getProperty("name", "PcHost") + " " + p.getProperty("description", "-") + " " + p.getProperty("id", "0") + "\n");
 		}
 		if (sUri.equals("/GetRsc")) {
+			record("GetRsc?" + session.getQueryParameterString());
 			List<String> asId = session.getParameters().get("cs");
 			String sId = asId == null || asId.isEmpty() ? null : asId.get(0);
 			File[] ax = new File(m_xDir, "rsc").listFiles();
@@ -206,10 +215,7 @@ public class PcHost extends NanoWSD {
 			if (f.getOpCode() != WebSocketFrame.OpCode.Text) return;
 			String s = f.getTextPayload();
 			System.out.println(decode(s));
-			synchronized (m_asMsgs) {
-				m_asMsgs.add(s);
-				m_asMsgs.notifyAll();
-			}
+			record(s);
 			try {
 				if (s.startsWith("Connect?")) {
 					String sCon = file("connect.json");

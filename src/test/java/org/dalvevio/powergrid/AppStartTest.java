@@ -26,7 +26,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 public class AppStartTest {
 	@Test
 	public void startTabShowsVersionAndNoLastHost() throws Exception {
-		Phone.device("127.0.0.1", "255.0.0.0");
+		Context xApp = Phone.device("127.0.0.1", "255.0.0.0");
+		assertTrue(xApp instanceof PowerGridApp);
+		assertEquals(StartActivity.class.getName(), xApp.getPackageManager().getLaunchIntentForPackage(xApp.getPackageName()).getComponent().getClassName());
 		ActivityController<StartActivity> xStart = Phone.start();
 		Phone.idle(300);
 		StartActivity xSA = xStart.get();

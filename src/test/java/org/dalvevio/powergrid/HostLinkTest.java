@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.codebutler.android_websockets.WebSocketClient;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -43,16 +41,12 @@ public class HostLinkTest {
 
 	@After
 	public void stopHost() {
-		// the app's link ends with the test, so none of its callbacks reaches the next test
-		WebSocketClient xWS = PowerGridApp.Get() == null ? null : ReflectionHelpers.getField(PowerGridApp.Get(), "m_xWebSock");
-		if (xWS != null) xWS.Shutdown();
+		Phone.closeLink();
 		if (m_xHost != null) m_xHost.stop();
 	}
 
 	/** The host serving p_xPanel, and the app started by a returning user who auto-connects. */
 	private void start(File p_xPanel, String p_sLastTab) throws Exception {
-		// the process-wide resource cache would still list files of an earlier test's cache folder
-		ReflectionHelpers.setStaticField(ResourceMgr.class, "ms_xInst", null);
 		m_xHost = PcHost.start(p_xPanel, false);
 		Application xApp = Phone.device("127.0.0.1", "255.0.0.0");
 		xApp.getSharedPreferences("PGApp", 0).edit().putString("serverAddr", "127.0.0.1").putBoolean("autoConnect", true)

@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.codebutler.android_websockets.WebSocketClient;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -41,6 +43,9 @@ public class Phone {
 	 * netmask. Tests run with a lazy application, so this comes before the app reads any of it.
 	 */
 	public static Application device(String p_sIP, String p_sMask) throws Exception {
+		// Each test is a new process of the app: its singletons and counters start afresh.
+		ReflectionHelpers.setStaticField(ResourceMgr.class, "ms_xInst", null);
+		ReflectionHelpers.setStaticField(FragmentTabStart.class, "connectCounter", 0);
 		android.provider.Settings.Secure.putString(null, android.provider.Settings.Secure.ANDROID_ID, "5f1e0c2a9b7d4e13");
 		Application xApp = RuntimeEnvironment.getApplication();
 		ConnectivityManager xCM = (ConnectivityManager) xApp.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -58,6 +63,12 @@ public class Phone {
 		xDhcp.netmask = LittleEndian(p_sMask);
 		shadowOf(xWM).setDhcpInfo(xDhcp);
 		return xApp;
+	}
+
+	/** Ends the app's host link, as the end of its process would, so no callback reaches the next test. */
+	public static void closeLink() {
+		WebSocketClient xWS = PowerGridApp.Get() == null ? null : ReflectionHelpers.getField(PowerGridApp.Get(), "m_xWebSock");
+		if (xWS != null) xWS.Shutdown();
 	}
 
 	/** An address as Android's Wi-Fi service gives it: first byte lowest. */

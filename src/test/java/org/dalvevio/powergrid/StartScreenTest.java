@@ -28,7 +28,6 @@ import java.util.Arrays;
 import org.dalvevio.stubs.PcHost;
 import org.dalvevio.stubs.VendorSite;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,12 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartScreenTest {
 	private PcHost m_xHost;
 	private VendorSite m_xSite;
-
-	@Before
-	public void setUp() {
-		// the counter of connect attempts is static: each test counts from 0
-		ReflectionHelpers.setStaticField(FragmentTabStart.class, "connectCounter", 0);
-	}
 
 	@After
 	public void tearDown() {

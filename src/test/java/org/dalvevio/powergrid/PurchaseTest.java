@@ -3,6 +3,7 @@ package org.dalvevio.powergrid;
 import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -104,6 +105,14 @@ public class PurchaseTest {
 		open(3); // ci 2
 		assertTrue(shown(R.id.scrVV_lock));
 		assertFalse(shown(R.id.scrVV_purchase));
+		m_xHost.push("View?t=3 {'40':{ly:{'401':{f:1}}}}"); // the locked tab's image becomes touchable
+		Phone.idle(300);
+		int[] aiAt = new int[2];
+		((CtrlView) ((ViewGroup) xTA.GetTabView(3).getChildAt(0)).getChildAt(0)).m_axLElems.get(401).getLocationInWindow(aiAt);
+		for (int iAction : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			xTA.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, iAction, aiAt[0] + 10, aiAt[1] + 10, 0));
+		}
+		assertNull(m_xHost.await("MM?", 300)); // the overlay takes the touch
 		xTA.findViewById(R.id.btn_unlock).performClick();
 		assertTrue(Phone.idleUntil(() -> shown(R.id.scrVV_purchase), 2000));
 		assertEquals(4, xTA.getSelectedTabIdx());

@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -112,7 +111,7 @@ public class ControlsTest {
 	@Test
 	public void typedTextGoesToTheHostButTheHostsTextDoesNot() throws Exception {
 		connect(new File(Phone.STUBS, "panel"));
-		EditText xEdit = find(elem(111), EditText.class, e -> true);
+		EditText xEdit = Phone.find(elem(111), EditText.class, e -> true);
 		assertEquals("Type here", xEdit.getText().toString());
 		xEdit.getText().append(" now");
 		m_xHost.push("View?t=0 {'11':{ly:{'111':{tx:'Kept typing'}}}}");
@@ -141,7 +140,7 @@ public class ControlsTest {
 				+ "'151':{rS:[0,0,32,32],rD:[0,0,240,160],cI:2001,f:1}, '152':{x:260,rD:[0,0,380,80],tf:'28,ffffff,0,0',tx:'Host'}}}}");
 		assertTrue(Phone.idleUntil(() -> loaded(151), 3000));
 		LElement x = elem(151);
-		TextView xText = find(elem(152), TextView.class, t -> true);
+		TextView xText = Phone.find(elem(152), TextView.class, t -> true);
 		tap(x);
 		assertEquals("127.0.0.1", xText.getText().toString());
 		assertEquals(90f, x.getChildAt(0).getRotation(), 0.01f);
@@ -266,7 +265,7 @@ public class ControlsTest {
 		x.Init(7, Util.ParseJSON("{f:32,rD:[0,0,200,100],tf:'30,ff0000,3,2',tx:'Hi'}"));
 		assertEquals(View.INVISIBLE, x.getVisibility());
 		assertFalse(x.dispatchTouchEvent(obtain(0, 0, ACTION_DOWN, 5, 5, 0)));
-		TextView xT = find(x, TextView.class, t -> true);
+		TextView xT = Phone.find(x, TextView.class, t -> true);
 		assertEquals((int) (30 * PowerGridApp.m_fViewScale), (int) xT.getTextSize());
 		assertEquals(0xFFFF0000, xT.getCurrentTextColor());
 		assertFalse(xT.isSingleLine());
@@ -276,7 +275,7 @@ public class ControlsTest {
 		x.Update(Util.ParseJSON("{f:9,o:0.5}"));
 		assertEquals(View.VISIBLE, x.getVisibility());
 		assertTrue(x.dispatchTouchEvent(obtain(0, 0, ACTION_DOWN, 5, 5, 0)));
-		assertNotNull(find(x, ScrollView.class, s -> true));
+		assertNotNull(Phone.find(x, ScrollView.class, s -> true));
 		assertEquals(0x7FFF0000, xT.getCurrentTextColor());
 	}
 
@@ -323,8 +322,8 @@ public class ControlsTest {
 	private void connect(File p_xPanel) throws Exception {
 		ShadowChoreographer.setFrameDelay(Duration.ZERO); // else each redraw moves the clock on by a frame
 		m_xHost = PcHost.start(p_xPanel, false);
-		Application xApp = Phone.device("127.0.0.1", "255.0.0.0");
-		xApp.getSharedPreferences("PGApp", 0).edit().putString("serverAddr", "127.0.0.1").putBoolean("autoConnect", true).commit();
+		Phone.device("127.0.0.1", "255.0.0.0");
+		Phone.returningUser("127.0.0.1", true).commit();
 		m_xTabs = Phone.launch(TabsActivity.class, Phone.start(), 5000);
 		m_xTA = m_xTabs.get();
 		assertTrue(Phone.idleUntil(() -> loaded(101) && loaded(121), 5000));
@@ -360,24 +359,15 @@ public class ControlsTest {
 	}
 
 	private String text(int p_iID) {
-		return find(elem(p_iID), TextView.class, t -> true).getText().toString();
+		return Phone.find(elem(p_iID), TextView.class, t -> true).getText().toString();
 	}
 
 	private LElement elem(int p_iID) {
-		return find(m_xTA.getWindow().getDecorView(), LElement.class, x -> x.m_iID == p_iID);
+		return Phone.find(m_xTA.getWindow().getDecorView(), LElement.class, x -> x.m_iID == p_iID);
 	}
 
 	private TabBtn tab(int p_iIdx) {
-		return find(m_xTA.getWindow().getDecorView(), TabBtn.class, x -> x.m_iIdx == p_iIdx);
-	}
-
-	private static <T extends View> T find(View p_xV, Class<T> p_xClass, Predicate<T> p_xCond) {
-		if (p_xClass.isInstance(p_xV) && p_xCond.test(p_xClass.cast(p_xV))) return p_xClass.cast(p_xV);
-		for (int i = 0; p_xV instanceof ViewGroup && i < ((ViewGroup) p_xV).getChildCount(); i++) {
-			T x = find(((ViewGroup) p_xV).getChildAt(i), p_xClass, p_xCond);
-			if (x != null) return x;
-		}
-		return null;
+		return Phone.find(m_xTA.getWindow().getDecorView(), TabBtn.class, x -> x.m_iIdx == p_iIdx);
 	}
 
 	private static void touch(View p_xV, int p_iAction, float p_fX, float p_fY) {

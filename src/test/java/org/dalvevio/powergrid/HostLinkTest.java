@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,9 +47,8 @@ public class HostLinkTest {
 	/** The host serving p_xPanel, and the app started by a returning user who auto-connects. */
 	private void start(File p_xPanel, String p_sLastTab) throws Exception {
 		m_xHost = PcHost.start(p_xPanel, false);
-		Application xApp = Phone.device("127.0.0.1", "255.0.0.0");
-		xApp.getSharedPreferences("PGApp", 0).edit().putString("serverAddr", "127.0.0.1").putBoolean("autoConnect", true)
-				.putBoolean("lastTab", m_bLastTab).putString("storeLastTab", p_sLastTab).commit();
+		Phone.device("127.0.0.1", "255.0.0.0");
+		Phone.returningUser("127.0.0.1", true).putBoolean("lastTab", m_bLastTab).putString("storeLastTab", p_sLastTab).commit();
 		m_xStart = Phone.start();
 	}
 
@@ -80,12 +78,7 @@ public class HostLinkTest {
 
 	/** The control or element with that id in the view tree, or null. */
 	private static View find(View p_xV, int p_iID) {
-		if (p_xV instanceof CtrlView && ((CtrlView) p_xV).m_iID == p_iID || p_xV instanceof LElement && ((LElement) p_xV).m_iID == p_iID) return p_xV;
-		for (int i = 0; p_xV instanceof ViewGroup && i < ((ViewGroup) p_xV).getChildCount(); i++) {
-			View x = find(((ViewGroup) p_xV).getChildAt(i), p_iID);
-			if (x != null) return x;
-		}
-		return null;
+		return Phone.find(p_xV, View.class, x -> x instanceof CtrlView && ((CtrlView) x).m_iID == p_iID || x instanceof LElement && ((LElement) x).m_iID == p_iID);
 	}
 
 	private static ImageView img(View p_xV, int p_iID, String p_sField) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +79,12 @@ public class Phone {
 		return (a[0] & 0xFF) | (a[1] & 0xFF) << 8 | (a[2] & 0xFF) << 16 | (a[3] & 0xFF) << 24;
 	}
 
+	/** The settings a returning user has: the host to connect to, and auto-connect; commit them. */
+	public static SharedPreferences.Editor returningUser(String p_sHost, boolean p_bAutoConnect) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PGApp", 0).edit()
+				.putString("serverAddr", p_sHost).putBoolean("autoConnect", p_bAutoConnect);
+	}
+
 	/** Starts the launcher activity as the phone does. */
 	public static ActivityController<StartActivity> start() {
 		return Robolectric.buildActivity(StartActivity.class).setup();
@@ -110,6 +118,16 @@ public class Phone {
 		if (!xI[0].getComponent().getClassName().equals(p_xClass.getName())) throw new AssertionError("started " + xI[0]);
 		if (p_xFront != null) p_xFront.pause().stop();
 		return Robolectric.buildActivity(p_xClass, xI[0]).setup();
+	}
+
+	/** The first view of that class in a view tree that meets the condition, or null. */
+	public static <T extends View> T find(View p_xV, Class<T> p_xClass, Predicate<T> p_xCond) {
+		if (p_xClass.isInstance(p_xV) && p_xCond.test(p_xClass.cast(p_xV))) return p_xClass.cast(p_xV);
+		for (int i = 0; p_xV instanceof ViewGroup && i < ((ViewGroup) p_xV).getChildCount(); i++) {
+			T x = find(((ViewGroup) p_xV).getChildAt(i), p_xClass, p_xCond);
+			if (x != null) return x;
+		}
+		return null;
 	}
 
 	/** The texts shown in a view tree, one a line. */

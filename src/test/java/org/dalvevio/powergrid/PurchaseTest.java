@@ -46,7 +46,7 @@ public class PurchaseTest {
 	/** Connects through the app's auto-connect and waits for the first tab's controls. */
 	private TabsActivity connect() throws Exception {
 		Phone.device("127.0.0.1", "255.0.0.0");
-		PowerGridApp.Get().getSharedPreferences("PGApp", 0).edit().putString("serverAddr", "127.0.0.1").putBoolean("autoConnect", true).commit();
+		Phone.returningUser("127.0.0.1", true).commit();
 		m_xTabs = Phone.launch(TabsActivity.class, Phone.start(), 5000);
 		assertTrue(Phone.idleUntil(() -> ctrls() > 0, 5000));
 		return m_xTabs.get();

@@ -1,10 +1,8 @@
 package org.dalvevio.powergrid;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -36,12 +34,9 @@ public class StartRun {
 		} catch (java.io.IOException e) {
 			System.out.println("Vendor site not started here: " + e.getMessage());
 		}
-		Application xApp = Phone.device("127.0.0.1", "255.0.0.0");
+		Phone.device("127.0.0.1", "255.0.0.0");
 		String sConnect = System.getProperty("connect");
-		if (sConnect != null) {
-			SharedPreferences xPrefs = xApp.getSharedPreferences("PGApp", 0);
-			xPrefs.edit().putString("serverAddr", sConnect).putBoolean("autoConnect", true).commit();
-		}
+		if (sConnect != null) Phone.returningUser(sConnect, true).commit();
 
 		ArrayDeque<ActivityController<? extends Activity>> axStack = new ArrayDeque<ActivityController<? extends Activity>>();
 		axStack.push(Phone.start());

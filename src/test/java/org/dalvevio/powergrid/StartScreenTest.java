@@ -193,8 +193,8 @@ public class StartScreenTest {
 	/** Starts the host if asked, stores the settings a returning user has, and starts the app. */
 	private ActivityController<StartActivity> start(boolean p_bHost, String p_sAddr, boolean p_bAuto) throws Exception {
 		if (p_bHost) m_xHost = PcHost.start(new File(Phone.STUBS, "panel"), false);
-		Application xApp = Phone.device("127.0.0.1", "255.0.0.0");
-		xApp.getSharedPreferences("PGApp", 0).edit().putString("serverAddr", p_sAddr).putBoolean("autoConnect", p_bAuto).commit();
+		Phone.device("127.0.0.1", "255.0.0.0");
+		Phone.returningUser(p_sAddr, p_bAuto).commit();
 		ActivityController<StartActivity> xStart = Phone.start();
 		assertTrue(Phone.idleUntil(() -> xStart.get().findViewById(R.id.btnGo) != null, 2000));
 		return xStart;

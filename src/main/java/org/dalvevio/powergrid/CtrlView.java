@@ -52,6 +52,7 @@ public class CtrlView extends ViewGroup {
     public void onDetachedFromWindow() {
 	// Only marks resources invalid. The elements themselves are not touched.
 	InvalidateBitmaps(false);
+	super.onDetachedFromWindow();
     }
 
     @Override
@@ -65,7 +66,7 @@ public class CtrlView extends ViewGroup {
 	    int iY = (int) (pxLE.m_iY * fS);
 	    int iW = 100;
 	    int iH = 100;
-	    pxLE.layout(left + iX, top + iY, right + iX + iW, bottom + iY + iH);
+	    pxLE.layout(iX, iY, iX + iW, iY + iH);
 	}
     }
 
@@ -235,7 +236,7 @@ public class CtrlView extends ViewGroup {
 	    }
 
 	    // Elements whose m_iUpdCount differs from this view's count are detached from their parent
-	    // and removed from the map.
+	    // and removed from the map. TabView stamps this view with a new count on each of its passes.
 	    Iterator<Integer> pxLEit = m_axLElems.keySet().iterator();
 	    while (pxLEit.hasNext()) {
 		LElement pxLE;

@@ -92,14 +92,18 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 
 	@Override
 	public void onDetachedFromWindow() {
-		// Bitmaps are freed on detach and resources are marked invalid so they load again.
+		// Bitmaps are freed on detach and resources are marked invalid so they load again. A pending
+		// touch repeat is dropped.
 		InvalidateBitmaps();
+		removeCallbacks(m_xTouchRepeatRunnable);
+		super.onDetachedFromWindow();
 	}
 	
 	private boolean onTouchDown(View p_xView, MotionEvent p_xEvt) {
 		SendMouseMsg("dn", p_xEvt);
 		
-		m_xLastTouchEvt = p_xEvt;
+		// A copy: the framework recycles the event once it is dispatched.
+		m_xLastTouchEvt = MotionEvent.obtain(p_xEvt);
 
 		if (m_bToggle) {
 			SetPressed(!m_bMousePressed);
@@ -205,8 +209,8 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 			}
 			else if (PowerGridApp.m_fViewScale < 1 && PowerGridApp.m_fViewScale > 0)
 			{
-				iX = (int) (p_xEvt.getX() * PowerGridApp.m_fViewScale);
-				iY = (int) (p_xEvt.getY() * PowerGridApp.m_fViewScale);
+				iX = (int) (p_xEvt.getX() / PowerGridApp.m_fViewScale);
+				iY = (int) (p_xEvt.getY() / PowerGridApp.m_fViewScale);
 			}
 
 	
@@ -230,7 +234,7 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 					break;
 					
 				case MotionEvent.ACTION_UP:
-					if ((iX >= 0) && (iX < getWidth()) && (iY >= 0) && (iY < getHeight())) {
+					if ((p_xEvt.getX() >= 0) && (p_xEvt.getX() < getWidth()) && (p_xEvt.getY() >= 0) && (p_xEvt.getY() < getHeight())) {
 						result = onTouchUp(p_xView, p_xEvt);
 						break;
 					}
@@ -281,7 +285,7 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		if (m_xScrollView != null) m_xScrollView.layout(0, 0, m_iPW, m_iPH);
+		if (m_xScrollView != null) m_xScrollView.layout(0, 0, r - l, b - t);
 	}
 
 	@Override
@@ -862,8 +866,8 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 		protected void onLayout(boolean changed, int l, int t, int r, int b) {
 			super.onLayout(changed, l, t, r, b);
 			
-			// The layout bounds are kept as the mask's draw rectangle.
-			if (changed) m_xRect.set(l, t, r, b);
+			// The view's own size is kept as the mask's draw rectangle on the offscreen canvas.
+			if (changed) m_xRect.set(0, 0, r - l, b - t);
 		}
 	}
 

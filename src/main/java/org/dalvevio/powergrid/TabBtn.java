@@ -103,6 +103,7 @@ class TabBtn extends ViewGroup
 	public void onDetachedFromWindow()
 	{
 		InvalidateBitmaps();
+		super.onDetachedFromWindow();
 	}
 	public void Init(JSONObject p_xData)
 	{

@@ -66,6 +66,7 @@ public class TabView extends ScrollView
 	{
 		// Releases only this view's own background. Child controls are not freed here.
 		InvalidateBitmaps(false);
+		super.onDetachedFromWindow();
 	}
 	////////////////////////////////////////////////////////////////////////////////
 	public void InitCtrls(JSONObject p_xData)
@@ -161,7 +162,7 @@ public class TabView extends ScrollView
 				// Grid rows are converted to pixels. For example, a control at m_iY 3 with m_iH 2
 				// and a block size of 100 ends at 500 px.
 				int iMaxY = (pxCV.m_iY+pxCV.m_iH)*PowerGridApp.m_iBlockSize;
-				if (iMaxY>m_iContentH)
+				if (iMaxY>m_iContentH && pxCV.m_iUpdCount == m_iUpdCount)
 				{
 					m_iContentH = iMaxY;
 				}
@@ -261,7 +262,7 @@ public class TabView extends ScrollView
 			int iW = PowerGridApp.m_iBlockSize*4;
 			if (PowerGridApp.isTablet)
 			{
-				iW = PowerGridApp.m_iBlockSize*(iW+4);
+				iW = PowerGridApp.m_iBlockSize*(4+4);
 			}
 			// The height comes from the last InitCtrls pass. It is never less than 1.
 			int iH = m_iContentH;

@@ -400,7 +400,10 @@ public class TabsActivity extends Activity
 			m_xScrView.removeAllViews();
 			
 			TabView pTV = GetTabView(p_iIdx);	
-			m_xScrView.addView(pTV);
+			// The alert panel (-1) stays in its own overlay: it shows there while it is the current
+			// tab, and otherwise while it has a visible control.
+			if (p_iIdx != -1) m_xScrView.addView(pTV);
+			if (m_xTabAlert != null) m_xTabAlert.setVisibility(p_iIdx == -1 || m_xTabAlert.HasVisibleCtrl() ? View.VISIBLE : View.INVISIBLE);
 
 			m_iCurIdx = p_iIdx;
 

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +32,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import org.dalvevio.stubs.PcHost;
 import org.junit.After;
@@ -64,8 +70,10 @@ public class ControlsTest {
 		connect(new File(Phone.STUBS, "panel"));
 		LElement x = elem(101), xToggle = elem(121);
 		View xPressed = x.getChildAt(1), xTogglePressed = xToggle.getChildAt(1);
+		String sXY = "&x=" + (int) (20 / PowerGridApp.m_fViewScale) + "&y=" + (int) (10 / PowerGridApp.m_fViewScale);
 		touch(x, ACTION_DOWN, 20, 10);
 		assertEquals(View.VISIBLE, xPressed.getVisibility());
+		touch(xToggle, ACTION_MOVE, 60, 30); // another event while held: it reuses the recycled down event
 		clock(760); // the repeat starts at 750 ms
 		touch(x, ACTION_UP, 20, 10);
 		assertEquals(View.INVISIBLE, xPressed.getVisibility());
@@ -77,7 +85,7 @@ public class ControlsTest {
 		touch(x, ACTION_DOWN, 20, 10);
 		touch(x, ACTION_CANCEL, 20, 10);
 		assertSent("dn tr up dn up2 dn ca dn ca dn ca", "MM?id=101&type=");
-		String sXY = "&x=" + (int) (20 / PowerGridApp.m_fViewScale) + "&y=" + (int) (10 / PowerGridApp.m_fViewScale);
+		assertTrue(m_xHost.messages().contains("MM?id=101&type=tr" + sXY));
 		assertEquals("MM?id=101&type=dn" + sXY, m_xHost.messages().stream().filter(s -> s.startsWith("MM?")).findFirst().get());
 
 		LElement xDrag = elem(131);
@@ -177,6 +185,45 @@ public class ControlsTest {
 		assertTrue(Phone.idleUntil(() -> m_xTA.GetTabView(-1).getVisibility() == View.INVISIBLE, 3000));
 		tab(1).performClick();
 		assertSent("0 1", "View?t=");
+
+		// the host makes the alert the current tab: it shows while it is, even without a visible control
+		TabView xAlert = m_xTA.GetTabView(-1);
+		m_xHost.push("ChangeView?t=-1");
+		assertTrue(Phone.idleUntil(xAlert::HasVisibleCtrl, 3000)); // the view it asked for
+		assertSent("0 1 -1", "View?t=");
+		m_xHost.push("View?t=-1 {'90':{v:0}}");
+		assertTrue(Phone.idleUntil(() -> !xAlert.HasVisibleCtrl(), 3000));
+		assertEquals(View.VISIBLE, xAlert.getVisibility());
+		m_xHost.push("ChangeView?t=1");
+		assertTrue(Phone.idleUntil(() -> xAlert.getVisibility() == View.INVISIBLE, 3000));
+		assertSame(m_xTA.GetTabView(1).getParent(), m_xTA.findViewById(R.id.scrVV));
+	}
+
+	@Test
+	public void anUpdateDropsTheElementsListedInLd() throws Exception {
+		connect(new File(Phone.STUBS, "panel"));
+		m_xHost.push("View?t=0 {'13':{ld:['133']}}");
+		assertTrue(Phone.idleUntil(() -> elem(133) == null, 3000));
+		assertNotNull(elem(132));
+	}
+
+	@Test
+	public void masksAreReadInLayoutUnitsAndDrawnOverTheImage() throws Exception {
+		Path xPanel = panel();
+		BufferedImage xMask = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB); // left half clear, right half opaque
+		for (int x = 32; x < 64; x++) for (int y = 0; y < 32; y++) xMask.setRGB(x, y, 0xFF00FF00);
+		ImageIO.write(xMask, "png", xPanel.resolve("rsc/9002.png").toFile());
+		connect(xPanel.toFile());
+		m_xHost.push("View?t=0 {'19':{x:0,y:0,w:2,h:1,ly:{'191':{rS:[0,0,64,32],rD:[20,0,160,80],cI:2001,cM:9002,cC:9002,f:1}}}}");
+		assertTrue(Phone.idleUntil(() -> loaded(191) && elem(191).m_pxDrawspaceCanvas != null, 3000)); // mask loaded
+		LElement x = elem(191);
+		touch(x, ACTION_DOWN, 10, 10); // 20 layout units in: clear
+		touch(x, ACTION_DOWN, 40 * (float) PowerGridApp.m_fViewScale, 10); // 40 in: opaque
+		assertSent("dn", "MM?id=191&type=");
+
+		View xImg = x.getChildAt(0);
+		xImg.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+		assertTrue(shadowOf(x.m_pxDrawspaceCanvas).getDescription().endsWith(" at (0,0) with height=" + xImg.getHeight() + " and width=" + xImg.getWidth()));
 	}
 
 	@Test
@@ -203,10 +250,7 @@ public class ControlsTest {
 
 	@Test
 	public void imagesAreCachedOnDiskClearedAndReadBack() throws Exception {
-		Path xSrc = new File(Phone.STUBS, "panel").toPath(), xPanel = m_xTmp.newFolder().toPath();
-		try (Stream<Path> s = Files.walk(xSrc)) {
-			for (Path p : (Iterable<Path>) s::iterator) Files.copy(p, xPanel.resolve(xSrc.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
+		Path xPanel = panel();
 		Files.copy(xPanel.resolve("rsc/2001.png"), xPanel.resolve("rsc/9001.png")); // shown by this test only
 		connect(xPanel.toFile());
 		File x2001 = new File(cache(), "rsc_2001.dat"), x9001 = new File(cache(), "rsc_9001.dat");
@@ -277,6 +321,9 @@ public class ControlsTest {
 		assertTrue(x.dispatchTouchEvent(obtain(0, 0, ACTION_DOWN, 5, 5, 0)));
 		assertNotNull(Phone.find(x, ScrollView.class, s -> true));
 		assertEquals(0x7FFF0000, xT.getCurrentTextColor());
+		x.Update(Util.ParseJSON("{rD:[0,0,300,150]}"));
+		assertEquals(x.getWidth(), Phone.find(x, ScrollView.class, s -> true).getWidth());
+		assertEquals(x.getHeight(), Phone.find(x, ScrollView.class, s -> true).getHeight());
 	}
 
 	@Test
@@ -330,6 +377,15 @@ public class ControlsTest {
 		clock(400); // a phone is up for longer than the double-tap window
 	}
 
+	/** A copy of the sample panel, for a test to add to. */
+	private Path panel() throws Exception {
+		Path xSrc = new File(Phone.STUBS, "panel").toPath(), xPanel = m_xTmp.newFolder().toPath();
+		try (Stream<Path> s = Files.walk(xSrc)) {
+			for (Path p : (Iterable<Path>) s::iterator) Files.copy(p, xPanel.resolve(xSrc.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return xPanel;
+	}
+
 	/** Waits until the host got these messages with this prefix (parameters after it cut off). */
 	private void assertSent(String p_sExpected, String p_sPrefix) {
 		Phone.idleUntil(() -> p_sExpected.equals(sent(p_sPrefix)), 3000);
@@ -371,7 +427,9 @@ public class ControlsTest {
 	}
 
 	private static void touch(View p_xV, int p_iAction, float p_fX, float p_fY) {
-		p_xV.dispatchTouchEvent(obtain(0, 0, p_iAction, p_fX, p_fY, 0));
+		MotionEvent xEvt = obtain(0, 0, p_iAction, p_fX, p_fY, 0);
+		p_xV.dispatchTouchEvent(xEvt);
+		xEvt.recycle(); // as the framework does once an event is dispatched
 	}
 
 	private static void tap(View p_xV) {

@@ -214,7 +214,7 @@ public class JContext {
 
 	// Arguments are joined with no separator, so print("a", "b") logs "ab".
 	for (Object sArg : p_axArgs) {
-	    sb.append(sArg.toString());
+	    sb.append(sArg);
 	}
 
 	PowerGridApp.Get().Log(sb.toString());

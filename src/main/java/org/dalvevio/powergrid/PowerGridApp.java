@@ -544,13 +544,13 @@ public class PowerGridApp extends Application implements WebSocketClient.Handler
 
 	// Send ST control message with text to server
 	public void SendST(int p_iID, final String p_sText) {
-		String sMsg = "ST?id=" + p_iID + "&t=" + p_sText;
+		String sMsg = "ST?id=" + p_iID + "&t=" + Util.URLEncode(p_sText);
 		Get().SendMsg(sMsg);
 	}
 
 	// Send CM message to server
 	public void SendCM(int p_iID, final String p_sMsg) {
-		String sMsg = "CM?id=" + p_iID + "&m=" + p_sMsg;
+		String sMsg = "CM?id=" + p_iID + "&m=" + Util.URLEncode(p_sMsg);
 		Get().SendMsg(sMsg);
 	}
 	
@@ -563,6 +563,6 @@ public class PowerGridApp extends Application implements WebSocketClient.Handler
 	}
 
 	public void Log(final String p_sMsg) {
-		SendMsg("log?t=" + p_sMsg);
+		SendMsg("log?t=" + Util.URLEncode(p_sMsg));
 	}
 }

@@ -26,9 +26,13 @@ public class ResourceMgr extends Handler
 
 	private final static String JOURNAL_FILE = "_journal.txt";
 	
-	private static final long DISK_CACHE_INT = 64*1024*1024;
+	private static final long DISK_CACHE_SIZE = 64*1024*1024;
 
-	private static final long HEAP_CACHE_INT = Runtime.getRuntime().maxMemory()/4; // 25%
+	// Maintenance intervals in ms: unused bitmaps go after 5 s idle (FreeUnusedHeapData), so the
+	// heap is looked at every 5 s; the disk cache grows only by downloads, so a minute will do.
+	private static final long DISK_CACHE_INT = 60*1000;
+
+	private static final long HEAP_CACHE_INT = 5*1000;
 
 	private static ExecutorService m_xExe = Executors.newFixedThreadPool(5);
 
@@ -578,7 +582,7 @@ public class ResourceMgr extends Handler
 			}
 
 			// Limits: 64 MiB in total and 4096 files.
-			if (iSize < DISK_CACHE_INT && iCount < 4096)
+			if (iSize < DISK_CACHE_SIZE && iCount < 4096)
 				return; // fine
 
 			// delete last
@@ -664,7 +668,8 @@ public class ResourceMgr extends Handler
 	{
 		String s = null;
 		TDiskCacheEnt xCE = m_hCacheDsk.get(p_iCS);
-		if (xCE != null)
+		// A listed file that is gone (deleted below as empty, or by the system) is downloaded again.
+		if (xCE != null && new File(m_sCacheDir, GetRscCacheFileName(p_iCS)).exists())
 		{
 			// file is already cached
 			xCE.m_iLastAcc = System.currentTimeMillis();
@@ -678,6 +683,7 @@ public class ResourceMgr extends Handler
 				if (is != null) // file exists?
 				{
 					byte[] aBuf = Util.StreamRead(is);
+					Util.StreamClose(is);
 					if (aBuf != null && aBuf.length != 0)
 					{
 						p_xCS.m_aData = aBuf;

@@ -250,8 +250,10 @@ public class ServerFinder
 		    
 		    OutputStream out = conn.getOutputStream();
 		    out.flush();
+		    out.close();
 		    
 	        String sInfo = GetResponse( conn );
+	        conn.disconnect();
 	
 	        // check
 	        String[] asSrv = sInfo.split( "\n" );

@@ -61,8 +61,8 @@ public class Settings
 		Reset(AUTO_CONNECT);
 		Reset(PLAY_SOUND);
 		Reset(LAST_TAB);
-		// Brightness is applied to the window, not stored. -1 is below the 0.1 minimum, so it
-		// lands as 0.1.
+		// Brightness is applied to the window, not stored. -1 (BRIGHTNESS_OVERRIDE_NONE) returns it
+		// to the system brightness.
 		SetDisplayBrightness(-1);
 	}
 	/**
@@ -174,17 +174,15 @@ public class Settings
 	}
 	public void SetDisplayBrightness(float p_fVal)
 	{
-		if( p_fVal < m_fBrightnessValMin )
+		if( p_fVal < m_fBrightnessValMin && p_fVal != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE )
 			p_fVal = m_fBrightnessValMin;
-		// The cache is updated even when no TabsActivity exists. Repeating that same value later
-		// will not reach the window.
+		// The cache is updated only when the value reaches a TabsActivity's window.
 		if( p_fVal != m_fBrightnessValLast )
 		{
-			m_fBrightnessValLast = p_fVal;
-			
 			TabsActivity xTA = PowerGridApp.Get().getTabsActivity();
 			if( xTA != null )
 			{
+				m_fBrightnessValLast = p_fVal;
 				WindowManager.LayoutParams xA = xTA.getWindow().getAttributes();
 				xA.screenBrightness = p_fVal;
 				// The window only applies changed attributes through setAttributes; editing xA

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -12,6 +14,7 @@ import android.os.StrictMode;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.StateSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -198,8 +201,13 @@ public class StartActivity extends FragmentActivity
 		TextView xTitle = (TextView)xTabIndicator.findViewById( R.id.title );
 				 xTitle.setText( p_sLabel );
 				 xTitle.setTypeface( PowerGridApp.Get().GetFontDefault() );
+		// The pressed and active (selected tab) icons show in those states where they loaded.
+		StateListDrawable xIcon = new StateListDrawable();
+		if( pressBitmap != null ) xIcon.addState( new int[] { android.R.attr.state_pressed }, new BitmapDrawable( getResources(), pressBitmap ) );
+		if( activeBitmap != null ) xIcon.addState( new int[] { android.R.attr.state_selected }, new BitmapDrawable( getResources(), activeBitmap ) );
+		xIcon.addState( StateSet.WILD_CARD, new BitmapDrawable( getResources(), p_iIcon ) );
 		((ImageView)xTabIndicator.findViewById(R.id.icon))
-			.setImageBitmap( p_iIcon );
+			.setImageDrawable( xIcon );
 		
 		m_xTabHost.addTab( m_xTabHost.newTabSpec( p_sTag ).setIndicator( xTabIndicator ), p_xClass, null );
 	}

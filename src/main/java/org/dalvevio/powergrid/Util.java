@@ -276,6 +276,7 @@ Util
             {
                 GZIPInputStream gzis = new GZIPInputStream(new ByteArrayInputStream(p_aData));
                 aResult = StreamRead(gzis);
+                StreamClose(gzis);
             }
             catch(Exception e)
             {

@@ -9,6 +9,7 @@ import android.content.ComponentCallbacks2;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -255,7 +257,18 @@ public class ControlsTest {
 				+ " print(DoSettings('autoConnect'), DoSettings('playSound'), DoSettings('lastTab'), DoSettings('serverAddr')); }\"},"
 				+ " '18':{x:0,y:0,w:1,h:1,f_i:'br7',ly:{}}}");
 		assertSent("mainInit Main 0.1 0.7 falsetruetrue127.0.0.1", "log?t=");
-		assertEquals(0.1f, m_xTA.getWindow().getAttributes().screenBrightness, 0);
+		assertEquals(-1f, m_xTA.getWindow().getAttributes().screenBrightness, 0);
+	}
+
+	@Test
+	public void textsWithQueryCharactersReachTheHostIntact() throws Exception {
+		connect(new File(Phone.STUBS, "panel"));
+		Phone.find(elem(111), EditText.class, e -> true).setText("a&b=c%d");
+		m_xHost.push("View?t=0 {s:{'function qc8':\"function qc8(d) { SendMessage('m&n=1%'); print('p&q=2%'); }\"},"
+				+ " '18':{x:0,y:0,w:1,h:1,f_i:'qc8',ly:{}}}");
+		assertTrue(Phone.idleUntil(() -> "p&q=2%".equals(param("log", "t")), 3000));
+		assertEquals("a&b=c%d", param("ST", "t"));
+		assertEquals("m&n=1%", param("CM", "m"));
 	}
 
 	@Test
@@ -303,6 +316,44 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void cacheMaintenanceComesBackWithinAMinute() throws Exception {
+		Phone.device("127.0.0.1", "255.0.0.0");
+		ResourceMgr.Get().SetActive(true);
+		shadowOf(Looper.getMainLooper()).idle(); // both loops run once and schedule their next run
+		assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis() + 60000);
+	}
+
+	@Test
+	public void imagesReadFromTheDiskCacheLeaveNoFileOpen() throws Exception {
+		Application xApp = Phone.device("127.0.0.1", "255.0.0.0");
+		File xF = new File(cache(), "rsc_2001.dat");
+		Files.copy(new File(Phone.STUBS, "panel/rsc/2001.png").toPath(), xF.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ReflectionHelpers.setStaticField(ResourceMgr.class, "ms_xInst", null);
+		ResourceMgr x = ResourceMgr.Get();
+		x.Init(xApp.getCacheDir().getPath());
+		x.SetActive(true);
+		assertTrue(Phone.idleUntil(() -> x.GetImage(2001, true) != null, 3000));
+		try (Stream<Path> s = Files.list(Path.of("/proc/self/fd"))) {
+			assertEquals(0, s.filter(p -> { try { return p.toRealPath().equals(xF.toPath().toRealPath()); } catch (IOException e) { return false; } }).count());
+		}
+	}
+
+	@Test
+	public void aCachedImageWhoseFileIsGoneLoadsFromTheHostAgain() throws Exception {
+		m_xHost = PcHost.start(new File(Phone.STUBS, "panel"), false);
+		Application xApp = Phone.device("127.0.0.1", "255.0.0.0");
+		File xF = new File(cache(), "rsc_2001.dat");
+		Files.write(xF.toPath(), "x".getBytes());
+		ReflectionHelpers.setStaticField(ResourceMgr.class, "ms_xInst", null);
+		ResourceMgr x = ResourceMgr.Get();
+		x.Init(xApp.getCacheDir().getPath());
+		x.SetHost("http://127.0.0.1:32241");
+		x.SetActive(true);
+		assertTrue(xF.delete()); // as the system may clear an app's cache files while it runs
+		assertTrue(Phone.idleUntil(() -> x.GetImage(2001, true) != null, 3000));
+	}
+
+	@Test
 	public void journalDropsLostFilesAndAdoptsUnlistedOnes() throws Exception {
 		Phone.device("127.0.0.1", "255.0.0.0");
 		File xDir = m_xTmp.newFolder(), xCache = new File(xDir, "RscCache");
@@ -338,7 +389,19 @@ public class ControlsTest {
 
 	private String sent(String p_sPrefix) {
 		return m_xHost.messages().stream().filter(s -> s.startsWith(p_sPrefix))
-				.map(s -> s.substring(p_sPrefix.length()).replaceFirst("&(x|r)=.*", "")).collect(Collectors.joining(" "));
+				.map(s -> Util.URLDecode(s.substring(p_sPrefix.length()).replaceFirst("&(x|r)=.*", ""))).collect(Collectors.joining(" "));
+	}
+
+	/** The last value of that parameter in the host's messages of that function, read as the host reads it: split on & and =, then decoded. */
+	private String param(String p_sFunc, String p_sName) {
+		String sValue = null;
+		for (String s : m_xHost.messages()) {
+			for (String sP : s.startsWith(p_sFunc + "?") ? s.substring(p_sFunc.length() + 1).split("&") : new String[0]) {
+				String[] asP = sP.split("=");
+				if (asP[0].equals(p_sName)) sValue = Util.URLDecode(asP.length > 1 ? asP[1] : "");
+			}
+		}
+		return sValue;
 	}
 
 	private static File cache() {

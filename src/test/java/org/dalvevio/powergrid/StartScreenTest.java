@@ -163,6 +163,16 @@ public class StartScreenTest {
 	}
 
 	@Test
+	public void startScreenIsActiveWhileResumed() throws Exception {
+		ActivityController<StartActivity> xStart = start(false, "", false);
+		assertTrue(xStart.get().IsActive());
+		xStart.pause();
+		assertFalse(xStart.get().IsActive());
+		xStart.resume();
+		assertTrue(xStart.get().IsActive());
+	}
+
+	@Test
 	public void isDalvevioServerMatchesEachGivenField() throws Exception {
 		m_xHost = PcHost.start(new File(Phone.STUBS, "panel"), false);
 		ServerFinder xSF = new ServerFinder(null, null);

@@ -75,7 +75,7 @@ public class VendorMenuTest {
 			assertTrue(xHost.indexOfChild(xInd) > iLast);
 			iLast = xHost.indexOfChild(xInd);
 			assertEquals(sTag, ((TextView) xInd.findViewById(R.id.title)).getText().toString());
-			assertTrue(((ImageView) xInd.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+			assertTrue(((ImageView) xInd.findViewById(R.id.icon)).getDrawable().getCurrent() instanceof BitmapDrawable);
 		}
 		xHost.setCurrentTabByTag("HELP");
 		Phone.idle(100);

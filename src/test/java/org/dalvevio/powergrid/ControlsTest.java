@@ -219,7 +219,7 @@ public class ControlsTest {
 		m_xHost.push("View?t=0 {'19':{x:0,y:0,w:2,h:1,ly:{'191':{rS:[0,0,64,32],rD:[20,0,160,80],cI:2001,cM:9002,cC:9002,f:1}}}}");
 		assertTrue(Phone.idleUntil(() -> loaded(191) && elem(191).m_pxDrawspaceCanvas != null, 3000)); // mask loaded
 		LElement x = elem(191);
-		touch(x, ACTION_DOWN, 10, 10); // 20 layout units in: clear
+		touch(x, ACTION_DOWN, 20 * (float) PowerGridApp.m_fViewScale, 10); // 20 layout units in: clear
 		touch(x, ACTION_DOWN, 40 * (float) PowerGridApp.m_fViewScale, 10); // 40 in: opaque
 		assertSent("dn", "MM?id=191&type=");
 

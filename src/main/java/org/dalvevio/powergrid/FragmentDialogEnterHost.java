@@ -53,10 +53,10 @@ public class FragmentDialogEnterHost extends DialogFragment implements android.w
 	    }
 	});
 
-	View xBtnView = (View) xView.findViewById(R.id.btn_cancel);
+	View xBtnView = xView.findViewById(R.id.btn_cancel);
 	xBtnView.setOnClickListener(this);
 
-	xBtnView = (View) xView.findViewById(R.id.btn_ok);
+	xBtnView = xView.findViewById(R.id.btn_ok);
 	xBtnView.setOnClickListener(this);
 
 	return xView;

@@ -81,20 +81,20 @@ public class ImgRef {
 		if(m_xBmp == null) {
 			return -1;
 		}
-		return (int)((float)m_xBmp.getWidth() * ResourceMgr.Get().GetDownscaleFactor());
+		return (int)(m_xBmp.getWidth() * ResourceMgr.Get().GetDownscaleFactor());
 	}
 	public int getHeight() {
 		if(m_xBmp == null) {
 			return -1;
 		}
-		return (int)((float)m_xBmp.getHeight() * ResourceMgr.Get().GetDownscaleFactor());
+		return (int)(m_xBmp.getHeight() * ResourceMgr.Get().GetDownscaleFactor());
 	}
 	public int getPixel(int p_iX, int p_iY) {
 		if(m_xBmp == null) {
 			return -1;
 		}
-		return m_xBmp.getPixel((int)((float)p_iX / ResourceMgr.Get().GetDownscaleFactor()),
-							   (int)((float)p_iY / ResourceMgr.Get().GetDownscaleFactor()));
+		return m_xBmp.getPixel((int)(p_iX / ResourceMgr.Get().GetDownscaleFactor()),
+							   (int)(p_iY / ResourceMgr.Get().GetDownscaleFactor()));
 	}
 
 	// Tries to update cached image if ID has changed

@@ -354,12 +354,12 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 		m_rctSrc.left = iSX; m_rctSrc.top = iSY; m_rctSrc.right = iSX + iSW; m_rctSrc.bottom = iSY + iSH;
 		m_rctDst.left = iDX; m_rctDst.top = iDY; m_rctDst.right = iDX + iDW; m_rctDst.bottom = iDY + iDH;
 		
-        int iX = (int) (m_iX + m_rctDst.left);  
-		int iY = (int) (m_iY + m_rctDst.top);
+        int iX = m_iX + m_rctDst.left;  
+		int iY = m_iY + m_rctDst.top;
         // This is the dst width minus its left edge. For dst [10,20,100,50], left is 10, width is
         // 100 and iW is 90, before scaling.
-        int iW = (int) (m_rctDst.width() - m_rctDst.left);
-        int iH = (int) (m_rctDst.height() - m_rctDst.top);
+        int iW = m_rctDst.width() - m_rctDst.left;
+        int iH = m_rctDst.height() - m_rctDst.top;
         
         iX = (int) (iX * PowerGridApp.m_fViewScale);
 		iY = (int) (iY * PowerGridApp.m_fViewScale);
@@ -847,7 +847,7 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 			setDrawingCacheQuality(DRAWING_CACHE_QUALITY_LOW);
 			
 			boolean bPreHoneycomb = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
-			if (bPreHoneycomb && m_fRot != 0) p_xC.rotate(m_fRot, (int)(getWidth() / 2), (int)(getHeight() / 2));
+			if (bPreHoneycomb && m_fRot != 0) p_xC.rotate(m_fRot, getWidth() / 2, getHeight() / 2);
 			if (m_xCurClipPath != null) p_xC.clipPath(m_xCurClipPath);
 			
 			// The image is drawn off screen, the mask is applied with DST_IN so only pixels under

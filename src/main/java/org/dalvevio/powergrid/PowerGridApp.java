@@ -185,7 +185,7 @@ public class PowerGridApp extends Application implements WebSocketClient.Handler
 			// otherwise, so the scale is 270/160 = 1.6875.
 			if (isTablet) m_iBlockSize = m_iScreenW / TABLET_BLOCKS_IN_A_ROW;
 			else m_iBlockSize = m_iScreenW / TABLET_BLOCKS_MARGIN;
-			m_fViewScale = (double)m_iBlockSize / 160.0;
+			m_fViewScale = m_iBlockSize / 160.0;
 	
 			Log.v(TAG, "Init: " + m_iScreenW + "x" + m_iScreenH + "Blocksize: " + m_iBlockSize);
 	
@@ -325,7 +325,7 @@ public class PowerGridApp extends Application implements WebSocketClient.Handler
 
 	public String GetConnectString() {
 		// Screen height in blocks minus one. For example, (1920 - 270) / 270 ≈ 6.11.
-		double dHB = ((double)m_iScreenH - (double)m_iBlockSize) / (double)m_iBlockSize;
+		double dHB = (double)(m_iScreenH - m_iBlockSize) / m_iBlockSize;
 		return "Connect?n=" + Util.URLEncode(m_sDevName) + "&t=" + Util.URLEncode(m_sDevID) + "&d=" + Util.URLEncode(m_sDevDesc) + "&v=" + Util.URLEncode(m_sDevVer) + "&hb=" + dHB;
 	}
 

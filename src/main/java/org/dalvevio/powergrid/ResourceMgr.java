@@ -460,7 +460,7 @@ public class ResourceMgr extends Handler
 		Object[] aiKeys = m_hCacheMem.keySet().toArray();
 		for (int i = 0; i < aiKeys.length; i++)
 		{
-			long iCS = (long) (Long) aiKeys[i];
+			long iCS = (Long) aiKeys[i];
 			TCachedImg xR = m_hCacheMem.get(iCS);
 			if (xR != null)
 			{
@@ -547,7 +547,7 @@ public class ResourceMgr extends Handler
 		Object[] aiKeys = m_hCacheMem.keySet().toArray();
 		for (int i = 0; i < aiKeys.length; i++)
 		{
-			long iCS = (long) (Long) aiKeys[i];
+			long iCS = (Long) aiKeys[i];
 			TCachedImg xR = m_hCacheMem.get(iCS);
 			if (xR != null && xR.hasBitmap() && !xR.isUsed())
 			{
@@ -630,7 +630,7 @@ public class ResourceMgr extends Handler
 		{
 			// Example: viewScale 1.0 with factor 2.0 requests sc=0.5.
 			URL imageUrl = new URL(m_sURL + p_iCS + "&sc="
-					+ ((double) PowerGridApp.m_fViewScale / m_fDownscaleFactor));
+					+ (PowerGridApp.m_fViewScale / m_fDownscaleFactor));
 			conn = (HttpURLConnection) imageUrl.openConnection();
 			conn.setConnectTimeout(3000);
 			conn.setReadTimeout(3000);

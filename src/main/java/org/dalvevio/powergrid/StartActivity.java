@@ -60,7 +60,7 @@ public class StartActivity extends FragmentActivity
 		PowerGridApp.Get().onCreateStartActivity( this );
 
 		// The static context always points at the most recently created instance.
-		set_CONTEXT((Context)this);
+		set_CONTEXT(this);
 		
 		// Permits network and disk access on the main thread. It is applied only above API level
 		// 9, the level that introduced StrictMode.
@@ -167,10 +167,10 @@ public class StartActivity extends FragmentActivity
 			}
 			for(int i = 0 ; i < size ; i++)
 			{
-					String name = ((MenuBarStruct)getMenuBarClient().getAllItems().get(i)).getTitle();
-					Bitmap regularBitmap = ((MenuBarStruct)getMenuBarClient().getAllItems().get(i)).getIconRegularImage();
-					Bitmap activeBitmap = ((MenuBarStruct)getMenuBarClient().getAllItems().get(i)).getIconActiveImage();
-					Bitmap pressBitmap = ((MenuBarStruct)getMenuBarClient().getAllItems().get(i)).getIconPressImage();
+					String name = getMenuBarClient().getAllItems().get(i).getTitle();
+					Bitmap regularBitmap = getMenuBarClient().getAllItems().get(i).getIconRegularImage();
+					Bitmap activeBitmap = getMenuBarClient().getAllItems().get(i).getIconActiveImage();
+					Bitmap pressBitmap = getMenuBarClient().getAllItems().get(i).getIconPressImage();
 					// A failure adding one item skips only that tab.
 					try
 					{

@@ -179,7 +179,7 @@ extends RelativeLayout
         float w = d.getIntrinsicWidth();
         float h = d.getIntrinsicHeight();
         lpL.height = p_iHeight;
-        lpL.width = (int)((((float)p_iHeight) / h) * w);
+        lpL.width = (int)((p_iHeight / h) * w);
         p_xImg.setLayoutParams(lpL);
     }
 }

@@ -139,8 +139,8 @@ public class ButtonUnlockable extends RelativeLayout {
 		ViewGroup.LayoutParams xLayoutParams = p_xImg.getLayoutParams();
 		Drawable xDrawable = p_xImg.getDrawable();
 
-		float fIWidth =	(float) xDrawable.getIntrinsicWidth();
-		float fIHeight = (float) xDrawable.getIntrinsicHeight();
+		float fIWidth =	xDrawable.getIntrinsicWidth();
+		float fIHeight = xDrawable.getIntrinsicHeight();
 		
 		xLayoutParams.height = p_iHeight;
 		// Keeps the cap's aspect ratio at the new height, e.g. a 20x60 drawable at height 30 gets

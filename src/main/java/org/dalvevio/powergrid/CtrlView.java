@@ -85,7 +85,7 @@ public class CtrlView extends ViewGroup {
 	m_iX = p_xData.optInt("x");
 	if (PowerGridApp.isTablet) {
 	    // On tablets every control shifts right by 4 blocks.
-	    m_iX += 4;
+	    m_iX += PowerGridApp.TABLET_BLOCKS_MARGIN;
 	}
 
 	m_iY = p_xData.optInt("y");

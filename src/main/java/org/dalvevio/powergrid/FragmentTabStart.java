@@ -219,7 +219,7 @@ public class FragmentTabStart extends FragmentBase implements ServerFinder.Liste
 			if(StartActivity.getHasNetworkConnection())
 			{
 				Dialog helpDialog;
-				helpDialog = CreateDialog(11211, 2);
+				helpDialog = CreateDialog(StartActivity.DIALOG_HELP_ID, 2);
 				helpDialog.show();
 			}
 
@@ -236,7 +236,7 @@ public class FragmentTabStart extends FragmentBase implements ServerFinder.Liste
 		if(StartActivity.get_CONTEXT() != null)
 		{
 			switch (id) {
-			case 11211:
+			case StartActivity.DIALOG_HELP_ID:
 			{
 
 				helpDialog = new Dialog(StartActivity.get_CONTEXT(), android.R.style.Theme_Translucent_NoTitleBar);

@@ -944,7 +944,7 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 			if (m_bStroke) {
 				// The offset copies go into a layer that is composited with DST_OUT. This clears
 				// the area behind the text's outline before the text itself is drawn.
-				canvas.saveLayer(null, BORDER_PAINT, 13);
+				canvas.saveLayer(null, BORDER_PAINT, Canvas.MATRIX_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG);
 				drawBackground(canvas, -3, 0);
 				drawBackground(canvas, 3, 0);
 				drawBackground(canvas, 0, -3);

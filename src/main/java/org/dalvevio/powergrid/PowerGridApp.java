@@ -92,7 +92,7 @@ public class PowerGridApp extends Application implements WebSocketClient.Handler
 
 		// Allow network access on the main thread
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			// Without this, connect and send calls made from the UI thread would raise
 			// NetworkOnMainThreadException on newer releases.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -310,7 +310,7 @@ public class PowerGridApp extends Application implements WebSocketClient.Handler
 		
 		// Makes the next UpdateTabs restore the stored last tab instead of the current selection.
 		m_bNewConnection = true;
-		String sSrv = "http://" + p_sServer + ":32241";
+		String sSrv = "http://" + p_sServer + ":" + ServerFinder.PortTCP;
 		ResourceMgr.Get().SetHost(sSrv);
 		m_xWebSock = new WebSocketClient(Util.Str2URI(sSrv), this, null);
 		m_xWebSock.connect();

@@ -64,7 +64,7 @@ public class StartActivity extends FragmentActivity
 		
 		// Permits network and disk access on the main thread. It is applied only above API level
 		// 9, the level that introduced StrictMode.
-		if(Build.VERSION.SDK_INT > 9) 
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) 
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);

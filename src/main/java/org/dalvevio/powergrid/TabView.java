@@ -262,7 +262,7 @@ public class TabView extends ScrollView
 			int iW = PowerGridApp.m_iBlockSize*4;
 			if (PowerGridApp.isTablet)
 			{
-				iW = PowerGridApp.m_iBlockSize*(4+4);
+				iW = PowerGridApp.m_iBlockSize*(4+PowerGridApp.TABLET_BLOCKS_MARGIN);
 			}
 			// The height comes from the last InitCtrls pass. It is never less than 1.
 			int iH = m_iContentH;

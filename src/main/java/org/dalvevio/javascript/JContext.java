@@ -152,16 +152,16 @@ public class JContext {
     }
 
     /**
-     * With one argument from script, p_sParam2 is Undefined and the setting is read. With two
+     * With one argument from script, p_xValue is Undefined and the setting is read. With two
      * arguments, the value is stored and undefined is returned.
      */
-    public static Object DoSettings(String p_sParam1, Object p_sParam2) {
+    public static Object DoSettings(String p_sKey, Object p_xValue) {
 	Object pxReturn;
 
-	if (p_sParam2 instanceof Undefined) {
-	    pxReturn = PowerGridApp.GetSettings().Get(p_sParam1);
+	if (p_xValue instanceof Undefined) {
+	    pxReturn = PowerGridApp.GetSettings().Get(p_sKey);
 	} else {
-	    PowerGridApp.GetSettings().Put(p_sParam1, p_sParam2);
+	    PowerGridApp.GetSettings().Put(p_sKey, p_xValue);
 	    pxReturn = Context.getUndefinedValue();
 	}
 
@@ -213,8 +213,8 @@ public class JContext {
 	StringBuffer sb = new StringBuffer();
 
 	// Arguments are joined with no separator, so print("a", "b") logs "ab".
-	for (Object sArg : p_axArgs) {
-	    sb.append(sArg);
+	for (Object xArg : p_axArgs) {
+	    sb.append(xArg);
 	}
 
 	PowerGridApp.Get().Log(sb.toString());

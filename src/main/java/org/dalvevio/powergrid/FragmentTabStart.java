@@ -80,8 +80,8 @@ public class FragmentTabStart extends FragmentBase implements ServerFinder.Liste
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String p_sServer = PowerGridApp.GetSettings().GetS("serverAddr");
-				DoConnect(p_sServer);
+				String sServer = PowerGridApp.GetSettings().GetS("serverAddr");
+				DoConnect(sServer);
 			}
 		});
 
@@ -326,8 +326,8 @@ public class FragmentTabStart extends FragmentBase implements ServerFinder.Liste
 				} else if (item > 0) {
 				String asItems[] = items[item].toString().split(" ");
 				if (asItems.length >= 2) {
-					String p_sServer = asItems[1];
-					DoConnect(p_sServer);
+					String sServer = asItems[1];
+					DoConnect(sServer);
 				}
 			}
 		}

@@ -556,13 +556,13 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 	 * Before Honeycomb the rotation is applied by ImageViewEx.onDraw turning the canvas, so only a
 	 * redraw is needed.
 	 */
-	private void FYRO_SetRotation(View p_xView) { p_xView.invalidate(); }
+	private void FROYO_SetRotation(View p_xView) { p_xView.invalidate(); }
 	
 	private void UpdateRotation(View p_xView) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			HONEYCOMB_SetRotation(p_xView);
 		} else {
-			FYRO_SetRotation(p_xView);
+			FROYO_SetRotation(p_xView);
 		}
 	}
 	

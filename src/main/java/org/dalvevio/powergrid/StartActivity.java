@@ -195,7 +195,7 @@ public class StartActivity extends FragmentActivity
 		
 		m_xTabHost.addTab( m_xTabHost.newTabSpec( p_sTag ).setIndicator( xTabIndicator ), p_xClass, null );
 	}
-	private void addTab(String p_sTag, String p_sLabel, Bitmap p_iIcon, Bitmap activeBitmap, Bitmap pressBitmap, Class<?> p_xClass)
+	private void addTab(String p_sTag, String p_sLabel, Bitmap p_xIcon, Bitmap activeBitmap, Bitmap pressBitmap, Class<?> p_xClass)
 	{
 		View xTabIndicator = LayoutInflater.from( this ).inflate( R.layout.tab_indicator, m_xTabHost.getTabWidget(), false );
 		TextView xTitle = (TextView)xTabIndicator.findViewById( R.id.title );
@@ -205,7 +205,7 @@ public class StartActivity extends FragmentActivity
 		StateListDrawable xIcon = new StateListDrawable();
 		if( pressBitmap != null ) xIcon.addState( new int[] { android.R.attr.state_pressed }, new BitmapDrawable( getResources(), pressBitmap ) );
 		if( activeBitmap != null ) xIcon.addState( new int[] { android.R.attr.state_selected }, new BitmapDrawable( getResources(), activeBitmap ) );
-		xIcon.addState( StateSet.WILD_CARD, new BitmapDrawable( getResources(), p_iIcon ) );
+		xIcon.addState( StateSet.WILD_CARD, new BitmapDrawable( getResources(), p_xIcon ) );
 		((ImageView)xTabIndicator.findViewById(R.id.icon))
 			.setImageDrawable( xIcon );
 		
@@ -286,8 +286,8 @@ public class StartActivity extends FragmentActivity
 	
 				final Dialog fDialog = dialog;
 	
-				ButtonB Button = ((ButtonB)dialog.findViewById(R.id.dialog_help_btn_yes));
-						Button.setOnClickListener(new View.OnClickListener()
+				ButtonB xButton = ((ButtonB)dialog.findViewById(R.id.dialog_help_btn_yes));
+						xButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -296,8 +296,8 @@ public class StartActivity extends FragmentActivity
 					}
 				});
 	
-				Button = ((ButtonB)dialog.findViewById(R.id.dialog_help_btn_no));
-						Button.setOnClickListener(new View.OnClickListener()
+				xButton = ((ButtonB)dialog.findViewById(R.id.dialog_help_btn_no));
+						xButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)

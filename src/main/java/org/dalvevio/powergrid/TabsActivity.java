@@ -372,14 +372,14 @@ public class TabsActivity extends Activity
 	 * show the tab view in the vertical scroll view */
 	private void SwitchTab()
 	{
-		int p_iIdx = m_iWantIdx;
+		int iIdx = m_iWantIdx;
 
-		if (m_iCurIdx != p_iIdx)
+		if (m_iCurIdx != iIdx)
 		{
 			for(int i=0; i<m_axTabBtns.size(); i++)
 			{
 				TabBtn pTab = m_axTabBtns.get(i);
-				boolean bActive = i == p_iIdx;
+				boolean bActive = i == iIdx;
 				pTab.SetActive(bActive);
 				if (bActive)
 				{	// orientate scroll view if new tab button is 
@@ -399,13 +399,13 @@ public class TabsActivity extends Activity
 			// The pane holds exactly one tab view at a time.
 			m_xScrView.removeAllViews();
 			
-			TabView pTV = GetTabView(p_iIdx);	
+			TabView pTV = GetTabView(iIdx);	
 			// The alert panel (-1) stays in its own overlay: it shows there while it is the current
 			// tab, and otherwise while it has a visible control.
-			if (p_iIdx != -1) m_xScrView.addView(pTV);
-			if (m_xTabAlert != null) m_xTabAlert.setVisibility(p_iIdx == -1 || m_xTabAlert.HasVisibleCtrl() ? View.VISIBLE : View.INVISIBLE);
+			if (iIdx != -1) m_xScrView.addView(pTV);
+			if (m_xTabAlert != null) m_xTabAlert.setVisibility(iIdx == -1 || m_xTabAlert.HasVisibleCtrl() ? View.VISIBLE : View.INVISIBLE);
 
-			m_iCurIdx = p_iIdx;
+			m_iCurIdx = iIdx;
 
             CheckTabIsLimited();
 		}

@@ -173,21 +173,19 @@ public class JContext {
      * some parameter is passed. Unknown commands return undefined.
      */
     public static Object DoSystem(String p_sCommand, Object p_xParameter) {
-	String sCommand = p_sCommand.toString();
-
 	if (p_xParameter instanceof Undefined) {
-	    if (sCommand.equals("displayBrightness")) {
+	    if (p_sCommand.equals("displayBrightness")) {
 		return PowerGridApp.GetSettings().GetDisplayBrightness();
 	    }
 	} else {
-	    if (sCommand.equals("clearCache")) {
+	    if (p_sCommand.equals("clearCache")) {
 		ResourceMgr.Get().ResetCache();
-	    } else if (sCommand.equals("disconnect")) {
+	    } else if (p_sCommand.equals("disconnect")) {
 		PowerGridApp.GetSettings().Put("autoConnect", false);
 		PowerGridApp.Get().Disconnect();
-	    } else if (sCommand.equals("resetSettings")) {
+	    } else if (p_sCommand.equals("resetSettings")) {
 		PowerGridApp.GetSettings().SmallReset();
-	    } else if (sCommand.equals("displayBrightness")) {
+	    } else if (p_sCommand.equals("displayBrightness")) {
 		float fVal;
 		if (p_xParameter instanceof Float) {
 		    fVal = (Float) p_xParameter;

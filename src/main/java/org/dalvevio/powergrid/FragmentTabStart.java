@@ -218,9 +218,7 @@ public class FragmentTabStart extends FragmentBase implements ServerFinder.Liste
 			}
 			if(StartActivity.getHasNetworkConnection())
 			{
-				Dialog helpDialog;
-				helpDialog = CreateDialog(StartActivity.DIALOG_HELP_ID, 2);
-				helpDialog.show();
+				CreateDialog(StartActivity.DIALOG_HELP_ID, 2).show();
 			}
 
 

@@ -290,9 +290,7 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int iW = m_iPW;
-		int iH = m_iPH;
-	    setMeasuredDimension(iW, iH);
+	    setMeasuredDimension(m_iPW, m_iPH);
 	}
 
 	public void Init(int p_iID, JSONObject p_xData) {
@@ -465,12 +463,7 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
                 		boolean bMultiLine = (iTxtFlags & 0x1) != 0;
                 		boolean bStroke = (iTxtFlags & 0x2) != 0;
                 		m_pxLblText.setSingleLine(!bMultiLine);
-                		TextViewEx tv = null;
-                		if (m_pxLblText instanceof TextViewEx) {
-                			tv = (TextViewEx) m_pxLblText;
-                		}
-
-                		if (tv != null) tv.m_bStroke = bStroke;
+                		if (m_pxLblText instanceof TextViewEx) ((TextViewEx) m_pxLblText).m_bStroke = bStroke;
                 		
                 	}
                 	if ((asTF.length > 3) && !bIsInput) {
@@ -986,7 +979,7 @@ public class LElement extends ViewGroup implements View.OnTouchListener, TextWat
 	public void afterTextChanged(Editable s) {
 		String sText = m_pxLblText.getText().toString(); 
 		if (!sText.equals(m_sText)) {
-			m_sText = m_pxLblText.getText().toString();
+			m_sText = sText;
 			PowerGridApp.Get().SendST(m_iID, m_sText);
 		}
 	}

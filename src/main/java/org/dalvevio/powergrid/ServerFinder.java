@@ -333,8 +333,7 @@ public class ServerFinder
                 sb.append((char)ch);
             }
             // On failure this returns "", which splits into one line, so the caller returns null.
-            String s = sb.toString();
-            return s;
+            return sb.toString();
         } 
         catch( Exception e ) 
         {

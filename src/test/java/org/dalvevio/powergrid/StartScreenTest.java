@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -134,7 +135,10 @@ public class StartScreenTest {
 	public void autoConnectConnectsToTheStoredHostAtStart() throws Exception {
 		start(true, "127.0.0.1", true);
 		assertTrue(connects(5000));
-		assertEquals(TabsActivity.class.getName(), Phone.nextStarted().getComponent().getClassName());
+		// the host's answer comes a little after its Connect message
+		Intent[] xI = new Intent[1];
+		assertTrue(Phone.idleUntil(() -> (xI[0] = Phone.nextStarted()) != null, 5000));
+		assertEquals(TabsActivity.class.getName(), xI[0].getComponent().getClassName());
 	}
 
 	@Test

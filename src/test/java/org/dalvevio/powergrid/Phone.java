@@ -111,13 +111,19 @@ public class Phone {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** The next activity the app asks to start, waiting for it for at most p_iMs; null if none. */
+	public static Intent started(long p_iMs) {
+		Intent[] xI = new Intent[1];
+		return idleUntil(() -> (xI[0] = nextStarted()) != null, p_iMs) ? xI[0] : null;
+	}
+
 	/** Launches what the app asked for, waiting for the request, and stops the activity in front. */
 	public static <T extends Activity> ActivityController<T> launch(Class<T> p_xClass, ActivityController<?> p_xFront, long p_iMs) {
-		Intent[] xI = new Intent[1];
-		if (!idleUntil(() -> (xI[0] = nextStarted()) != null, p_iMs)) return null;
-		if (!xI[0].getComponent().getClassName().equals(p_xClass.getName())) throw new AssertionError("started " + xI[0]);
+		Intent xI = started(p_iMs);
+		if (xI == null) return null;
+		if (!xI.getComponent().getClassName().equals(p_xClass.getName())) throw new AssertionError("started " + xI);
 		if (p_xFront != null) p_xFront.pause().stop();
-		return Robolectric.buildActivity(p_xClass, xI[0]).setup();
+		return Robolectric.buildActivity(p_xClass, xI).setup();
 	}
 
 	/** The first view of that class in a view tree that meets the condition, or null. */

@@ -136,9 +136,9 @@ public class StartScreenTest {
 		start(true, "127.0.0.1", true);
 		assertTrue(connects(5000));
 		// the host's answer comes a little after its Connect message
-		Intent[] xI = new Intent[1];
-		assertTrue(Phone.idleUntil(() -> (xI[0] = Phone.nextStarted()) != null, 5000));
-		assertEquals(TabsActivity.class.getName(), xI[0].getComponent().getClassName());
+		Intent xI = Phone.started(5000);
+		assertNotNull(xI);
+		assertEquals(TabsActivity.class.getName(), xI.getComponent().getClassName());
 	}
 
 	@Test
